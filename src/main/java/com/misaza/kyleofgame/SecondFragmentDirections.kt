@@ -1,0 +1,29 @@
+package com.misaza.kyleofgame
+
+import android.os.Bundle
+import androidx.navigation.NavDirections
+
+class SecondFragmentDirections private constructor() {
+    /**
+     * The bundle key must match the argument name the destination reads.
+     */
+    private data class ActionSecondFragmentToInternetFragment(val isPrivasy: Boolean) : NavDirections {
+        override val actionId: Int
+            get() = R.id.action_secondFragment_to_internetFragment
+
+        override val arguments: Bundle
+            get() {
+                val result = Bundle()
+                result.putBoolean("isPrivasy", this.isPrivasy)
+                return result
+            }
+    }
+
+    companion object {
+        /**
+         * The constructor is private, so this factory is the only way to build the action.
+         */
+        fun actionSecondFragmentToInternetFragment(isPrivasy: Boolean): NavDirections =
+                ActionSecondFragmentToInternetFragment(isPrivasy)
+    }
+}
