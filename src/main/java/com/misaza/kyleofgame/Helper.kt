@@ -32,7 +32,7 @@ class Helper {
 
     val KEY_REMOUT_KONFIG: String = "ADDRESS"
     var responseCode: Int = 1
-    val ANIMATION_DURATION: Int = 50
+    val ANIMATION_DURATION: Long = 50
     val SPIN_TYPE: Int = 9
     var SCORE = 10000
     var BET = 100
@@ -87,9 +87,7 @@ class Helper {
             if (left1Slot == i && centreSlot == i && right1Slot == i  && left2Slot == i && right2Slot == i) run {
                 getX3Score(x5win[i].toDouble(), view); }
 
-            // A five-of-a-kind also meets this check, so it pays x5win plus x4win: with BET 100
-            // and symbol 9 that adds 10000 + 2000.
-            if (left2Slot == i && left1Slot == i
+            else if (left2Slot == i && left1Slot == i
                 && centreSlot == i && right1Slot == i
                 || left1Slot == i && centreSlot == i
                 && right1Slot == i && right2Slot == i) run {

@@ -8,11 +8,9 @@ class SecondFragmentDirections private constructor() {
      * The bundle key must match the argument name the destination reads.
      */
     private data class ActionSecondFragmentToInternetFragment(val isPrivasy: Boolean) : NavDirections {
-        override val actionId: Int
-            get() = R.id.action_secondFragment_to_internetFragment
+        override fun getActionId(): Int = R.id.action_secondFragment_to_internetFragment
 
-        override val arguments: Bundle
-            get() {
+        override fun getArguments(): Bundle {
                 val result = Bundle()
                 result.putBoolean("isPrivasy", this.isPrivasy)
                 return result

@@ -16,14 +16,14 @@ class SlotFrame : FrameLayout {
     /**
      * The cast throws if the tag is unset.
      */
-    val valueTop: Int
-        get() = findViewById<View>(R.id.centreImage).tag as Int
+    fun getValueTop(): Int =
+        findViewById<View>(R.id.centreImage).tag as Int
 
-    val valueCentre: Int
-        get() = findViewById<View>(R.id.bottomImage).tag as Int
+    fun getValueCentre(): Int =
+        findViewById<View>(R.id.bottomImage).tag as Int
 
-    val valueBottom: Int
-        get() = findViewById<View>(R.id.nextImage).tag as Int
+    fun getValueBottom(): Int =
+        findViewById<View>(R.id.nextImage).tag as Int
 
     constructor(context: Context) : super(context) {
         init(context)
