@@ -23,10 +23,11 @@ import com.google.firebase.remoteconfig.ktx.remoteConfigSettings
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-import java.util.concurrent.Callable
+import java.io.IOException
 import java.util.concurrent.Executors
 
 class FirstFragment : Fragment(R.layout.fragment_first) {
@@ -43,9 +44,12 @@ class FirstFragment : Fragment(R.layout.fragment_first) {
         if (helper.isOnline) {
             Thread {
                 // execute() blocks, so the probe runs on its own thread and only stores the status
-                // code for the delayed check below.
-                val response = Network.googleSiteCall.execute()
-                helper.responseCode = response.code()
+                // code for the delayed check below. A failed request leaves the code at its default.
+                try {
+                    val response = Network.googleSiteCall.execute()
+                    helper.responseCode = response.code()
+                } catch (e: IOException) {
+                }
             }.start()
         }
 
@@ -62,7 +66,7 @@ class FirstFragment : Fragment(R.layout.fragment_first) {
         }
         // After 2.5 s, any status other than 200 goes straight to the second screen; only a 200
         // goes on to the remote-config check.
-        Handler().postDelayed({
+        handler.postDelayed({
             if (helper.responseCode != 200) {
                 findNavController().navigate(R.id.action_firstFragment_to_secondFragment)
             } else {
@@ -96,6 +100,14 @@ class FirstFragment : Fragment(R.layout.fragment_first) {
     private lateinit var helper: Helper
     private lateinit var remoteConfig: FirebaseRemoteConfig
     val fragmentScope = CoroutineScope(Dispatchers.Main)
+    private val handler = Handler()
+
+    // A view that is gone, as when the activity is recreated, no longer counts or navigates.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        handler.removeCallbacksAndMessages(null)
+        fragmentScope.coroutineContext.cancelChildren()
+    }
 
     @WorkerThread
     internal fun getCheckAndSwich(min: Long) {
@@ -109,16 +121,20 @@ class FirstFragment : Fragment(R.layout.fragment_first) {
         remoteConfig.fetch(0)
             .addOnCompleteListener { task ->
                 if (task.isSuccessful) {
-                    // Values are readable only after activate(); if the fetch fails, no navigation
-                    // happens.
+                    // Values are readable only after activate(); if the fetch or the activation
+                    // fails, the second screen opens.
                     remoteConfig.activate().addOnSuccessListener {
                         val map = remoteConfig.getString(helper.KEY_REMOUT_KONFIG)
                         val executor = Executors.newFixedThreadPool(2)
-                        // get() blocks until helper.check returns, so swich always gets its
-                        // result.
-                        val resultExecut = executor.submit(Callable { helper.check(map) }).get()
-                        swich(resultExecut) }
-                }
+                        // helper.check runs on the pool; its result, or "" when it throws, goes
+                        // back to the main thread for swich.
+                        executor.execute {
+                            val resultExecut = try { helper.check(map) } catch (e: Exception) { "" }
+                            fragmentScope.launch { swich(resultExecut) }
+                        }
+                        executor.shutdown()
+                    }.addOnFailureListener { swich("") }
+                } else swich("")
             }
     }
 

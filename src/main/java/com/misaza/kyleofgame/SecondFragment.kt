@@ -28,6 +28,8 @@ class SecondFragment : Fragment(),EventEnd {
     private var countDown=0
     private lateinit var helper:Helper
     private lateinit var spinSound:MediaPlayer
+    private lateinit var buttonSound:MediaPlayer
+    private val handler=Handler()
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -42,7 +44,7 @@ class SecondFragment : Fragment(),EventEnd {
         // Forces landscape orientation for the whole activity, not just this fragment.
         requireActivity().requestedOrientation=ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         helper= Helper()
-        val buttonSound = MediaPlayer.create(requireContext(), R.raw.button_sound)
+        buttonSound = MediaPlayer.create(requireContext(), R.raw.button_sound)
 
 
         requireView().findViewById<TextView>(R.id.point_text).text = helper.SCORE.toString()
@@ -87,10 +89,12 @@ class SecondFragment : Fragment(),EventEnd {
             // The same button both starts and stops auto spin. Clearing the flag stops further
             // rounds after the current one is scored.
             if (!IS_AUTOSPIN) {
+                if (::spinSound.isInitialized) spinSound.release()
                 spinSound= MediaPlayer.create(requireContext(), R.raw.spin_souund)
                 playSound(buttonSound)
                 IS_AUTOSPIN = true
-                startSpin()
+                // A spin under way goes on, and auto rounds follow it.
+                if (!IS_SPIN) startSpin()
             }else{
                 IS_AUTOSPIN=false
             }
@@ -106,6 +110,7 @@ class SecondFragment : Fragment(),EventEnd {
             // While auto spin is on, tapping spin only switches it off. IS_SPIN blocks a second
             // spin while the reels are still turning.
             if (!IS_AUTOSPIN) {
+                if (::spinSound.isInitialized) spinSound.release()
                 spinSound = MediaPlayer.create(requireContext(), R.raw.spin_souund)
                 playSound(buttonSound)
                 if (!IS_SPIN){
@@ -156,16 +161,19 @@ class SecondFragment : Fragment(),EventEnd {
             if(IS_AUTOSPIN) {
                 countDown = 0
                 getScore()
-                val handler=Handler()
                 if (spinSound.isPlaying) {
                     spinSound.stop()
                 }
-                // A new player is made for the next round because the old one was stopped. IS_SPIN
-                // stays true between auto rounds.
+                // The stopped player is released and a new one made for the next round. IS_SPIN
+                // stays true until the next round is due; then it starts only if auto spin is still
+                // on and the score covers the bet.
                 handler.postDelayed({
+                    IS_SPIN=false
+                    if (IS_AUTOSPIN) {
+                        spinSound.release()
                         spinSound= MediaPlayer.create(requireContext(), R.raw.spin_souund)
                         startSpin()
-
+                    }
                 },1500)
 
             }else{
@@ -263,6 +271,17 @@ class SecondFragment : Fragment(),EventEnd {
             valueBottom5,
             requireView().findViewById<TextView>(R.id.point_text)
         )
+    }
+
+    // A new view starts a new game: the spin under way is dropped and the players are released.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        handler.removeCallbacksAndMessages(null)
+        IS_AUTOSPIN=false
+        IS_SPIN=false
+        countDown=0
+        if (::spinSound.isInitialized) spinSound.release()
+        buttonSound.release()
     }
 
     private fun playSound(mediaPlayer: MediaPlayer) {

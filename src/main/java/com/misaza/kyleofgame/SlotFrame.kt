@@ -66,6 +66,8 @@ class SlotFrame : FrameLayout {
                 // bottom. Each source is read before a later step overwrites it, so this order
                 // must be kept.
                 override fun onAnimationEnd(animation: Animator) {
+                    // A reel whose screen is gone stops rolling and reports nothing.
+                    if (!isAttachedToWindow) return
 
                     // Shift each image up one slot, then reset the positions
                     if (findViewById<View>(R.id.centreImage).tag != null) {
@@ -94,9 +96,9 @@ class SlotFrame : FrameLayout {
                     // sees the oldValue++ below. With numRoll = 3, the ends at oldValue 0, 1 and 2
                     // roll again, and the fourth end finishes: numRoll + 1 spins in all.
                     if (oldValue != numRoll) {
-                        setRandomValue((0..9).random(), numRoll)
+                        setRandomValue(image, numRoll)
                         oldValue++
-                        lastResult = helper.setImage(findViewById(R.id.nextImage), image)
+                        lastResult = helper.setImage(findViewById(R.id.nextImage), (0..9).random())
                     } else {
                         lastResult = 0
                         oldValue = 0

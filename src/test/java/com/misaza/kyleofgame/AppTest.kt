@@ -1,6 +1,7 @@
 package com.misaza.kyleofgame
 
 import android.content.pm.ActivityInfo
+import android.content.res.Configuration
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
@@ -16,6 +17,7 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -45,9 +48,7 @@ class AppTest {
     @After
     fun tearDown() = server.shutdown()
 
-    private fun start() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
+    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().also { activity = it.get() }
 
     /** Moves the clock a frame at a time, as a display's frames come. */
     private fun idle(millis: Int) = repeat((millis + 15) / 16) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
@@ -59,10 +60,10 @@ class AppTest {
 
     private fun click(id: Int) = activity.findViewById<View>(id).performClick()
 
-    private fun startOffline() {
+    private fun startOffline(): ActivityController<MainActivity> {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
             .setActiveNetworkInfo(null)
-        start()
+        return start()
     }
 
     private fun startGame() {
@@ -71,13 +72,13 @@ class AppTest {
     }
 
     /** Starts with the probe answered 200; a page body is served at the ADDRESS that the remote config names. */
-    private fun startAfterProbe200(page: String?) {
+    private fun startAfterProbe200(page: MockResponse?) {
         server.enqueue(MockResponse())
         if (page != null) {
             val config = File.createTempFile("remote", ".properties").apply { deleteOnExit() }
             config.writeText("ADDRESS=${server.url("/page")}\n")
             System.setProperty("remote.config", config.path)
-            server.enqueue(MockResponse().setBody(page))
+            server.enqueue(page)
         }
         start()
         assertNotNull(server.takeRequest(5, SECONDS))
@@ -106,6 +107,29 @@ class AppTest {
     }
 
     @Test
+    fun splashShowsTheGameWhenTheProbeFails() {
+        var crash: Throwable? = null
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+        server.shutdown()
+        start()
+        Thread.sleep(500) // the probe's thread meets the closed port
+        idle(2500)
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertNull(crash)
+        assertTrue(screen() is SecondFragment)
+    }
+
+    @Test
+    fun splashRecreatedBeforeItEndsShowsTheGame() {
+        val controller = startOffline()
+        idle(1000)
+        // The landscape that the splash asks for, on a device held upright, recreates the activity.
+        activity = controller.configurationChange(Configuration().apply { orientation = Configuration.ORIENTATION_LANDSCAPE }).get()
+        idle(2500)
+        assertTrue(screen() is SecondFragment)
+    }
+
+    @Test
     fun offlineSplashLoadsInLandscapeThenShowsTheGame() {
         startOffline()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
@@ -120,14 +144,14 @@ class AppTest {
 
     @Test
     fun probe200OpensTheAddressThatTheRemoteConfigGives() {
-        startAfterProbe200("welcome")
+        startAfterProbe200(MockResponse().setBody("welcome"))
         settle { screen() is InternetFragment }
         assertEquals(server.url("/page").toString(), shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
     }
 
     @Test
-    fun probe200ShowsTheGameForARemastOrEmptyPage() {
-        for (page in listOf("remast", "")) {
+    fun probe200ShowsTheGameForARemastEmptyOrFailedPage() {
+        for (page in listOf(MockResponse().setBody("remast"), MockResponse(), MockResponse().setResponseCode(500))) {
             startAfterProbe200(page)
             settle { screen() is SecondFragment }
             assertTrue(screen() is SecondFragment)
@@ -136,11 +160,10 @@ class AppTest {
     }
 
     @Test
-    fun failedFetchLeavesTheSplash() {
+    fun failedFetchShowsTheGame() {
         startAfterProbe200(null)
-        Thread.sleep(500)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(screen() is FirstFragment)
+        settle { screen() is SecondFragment }
+        assertTrue(screen() is SecondFragment)
     }
 
     @Test
@@ -180,6 +203,21 @@ class AppTest {
     }
 
     @Test
+    fun reelsStopOnTheValuesAskedFor() {
+        startGame()
+        val ends = mutableListOf<Int>()
+        val reels = listOf(R.id.image_left2, R.id.image_left1, R.id.image_centre, R.id.image_right1, R.id.image_right2)
+            .map { activity.findViewById<SlotFrame>(it) }
+        reels.forEachIndexed { i, reel ->
+            reel.eventEnd = object : EventEnd { override fun eventEnd(result: Int, count: Int) { ends += result } }
+            reel.setRandomValue(5 + i, 3)
+        }
+        idle(1000)
+        assertEquals(listOf(5, 6, 7, 8, 9), reels.map { it.getValueBottom() })
+        assertEquals(listOf(5, 0, 1, 2, 3), ends)
+    }
+
+    @Test
     fun spinWithABetBelowOneOnlyShowsTheToast() {
         startGame()
         repeat(11) { click(R.id.minus_button) }
@@ -187,34 +225,58 @@ class AppTest {
         click(R.id.spin_button)
         assertEquals("You don't have enough points", ShadowToast.getTextOfLatestToast())
         assertEquals("10000", text(R.id.point_text))
+        // An auto round refused for a bet of 0 leaves the spin button free once auto spin is off.
+        click(R.id.plus_button)
+        click(R.id.auto_spin_button)
+        click(R.id.minus_button)
+        ShadowToast.reset()
+        idle(6000)
+        assertEquals("You don't have enough points", ShadowToast.getTextOfLatestToast())
+        click(R.id.spin_button)
+        click(R.id.plus_button)
+        click(R.id.spin_button)
+        assertEquals("9980", text(R.id.point_text))
     }
 
     @Test
     fun autoSpinFollowsRoundsUntilTappedAgain() {
         startGame()
+        click(R.id.spin_button)
         click(R.id.auto_spin_button)
+        assertEquals("9900", text(R.id.point_text))
         var rounds = 1
         var last = 9900
-        repeat(100) {
+        repeat(117) { // to the pause after the second round
             idle(96)
             val now = text(R.id.point_text).toInt()
             if (now < last) rounds++
             last = now
         }
-        assertTrue(rounds >= 2)
+        assertEquals(2, rounds)
         click(R.id.auto_spin_button)
         idle(8000)
-        val stopped = text(R.id.point_text)
-        idle(8000)
-        assertEquals(stopped, text(R.id.point_text))
+        assertEquals(last.toString(), text(R.id.point_text))
     }
 
     @Test
-    fun infoOpensThePrivacyPage() {
+    fun infoOpensThePrivacyPageDuringASpin() {
         startGame()
+        click(R.id.auto_spin_button)
+        idle(5000) // between two auto rounds
         click(R.id.info_button)
-        idle(100)
+        idle(2000)
         assertTrue(screen() is InternetFragment)
         assertEquals("file:///android_asset/privacy.html", shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        // Back in a new game, a spin left rolling by info is dropped, and the next one starts.
+        activity.onBackPressed()
+        idle(100)
+        click(R.id.spin_button)
+        idle(1000)
+        click(R.id.info_button)
+        idle(5000)
+        activity.onBackPressed()
+        idle(100)
+        click(R.id.spin_button)
+        assertEquals("9900", text(R.id.point_text))
     }
 }
