@@ -60,6 +60,10 @@ class AppTest {
 
     private fun click(id: Int) = activity.findViewById<View>(id).performClick()
 
+    /** The five reels, left to right. */
+    private fun reels() = listOf(R.id.image_left2, R.id.image_left1, R.id.image_centre, R.id.image_right1, R.id.image_right2)
+        .map { activity.findViewById<SlotFrame>(it) }
+
     private fun startOffline(): ActivityController<MainActivity> {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
             .setActiveNetworkInfo(null)
@@ -188,8 +192,7 @@ class AppTest {
         idle(2000)
         assertEquals("9900", text(R.id.point_text))
         idle(4000)
-        val reels = listOf(R.id.image_left2, R.id.image_left1, R.id.image_centre, R.id.image_right1, R.id.image_right2)
-            .map { activity.findViewById<SlotFrame>(it) }
+        val reels = reels()
         val rows = reels.map { listOf(it.getValueTop(), it.getValueCentre(), it.getValueBottom()) }
         val expected = Helper().apply { SCORE = 9900 }
         // Three rows, two lines that change row at the centre, two V shapes: a row index per reel.
@@ -206,8 +209,7 @@ class AppTest {
     fun reelsStopOnTheValuesAskedFor() {
         startGame()
         val ends = mutableListOf<Int>()
-        val reels = listOf(R.id.image_left2, R.id.image_left1, R.id.image_centre, R.id.image_right1, R.id.image_right2)
-            .map { activity.findViewById<SlotFrame>(it) }
+        val reels = reels()
         reels.forEachIndexed { i, reel ->
             reel.eventEnd = object : EventEnd { override fun eventEnd(result: Int, count: Int) { ends += result } }
             reel.setRandomValue(5 + i, 3)
