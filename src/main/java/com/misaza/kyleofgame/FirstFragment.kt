@@ -4,7 +4,6 @@ import android.animation.ObjectAnimator
 import android.annotation.SuppressLint
 import android.content.pm.ActivityInfo
 import android.graphics.PorterDuff
-import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.os.Handler
 import android.view.View
@@ -81,17 +80,17 @@ class FirstFragment : Fragment(R.layout.fragment_first) {
     private fun initProgresBar() {
         val progressBar = requireView().findViewById<ProgressBar>(R.id.progressBar)
         progressBar.max = 100
-        requireView().findViewById<ProgressBar>(R.id.progressBar).progress = 0
+        progressBar.progress = 0
         // mutate() gives this bar its own drawable state, so the tint does not reach other views
         // sharing the resource.
-        var progressDrawable: Drawable = requireView().findViewById<ProgressBar>(R.id.progressBar).progressDrawable.mutate()
+        val progressDrawable = progressBar.progressDrawable.mutate()
         progressDrawable.setColorFilter(resources.getColor(R.color.progress_bar), PorterDuff.Mode.SRC_IN)
-        requireView().findViewById<ProgressBar>(R.id.progressBar).progressDrawable = progressDrawable
+        progressBar.progressDrawable = progressDrawable
         // Animates from the current progress (0) up by 100, reaching the max set above in 2000 ms
         // and speeding up toward the end.
-        val animation = ObjectAnimator.ofInt(requireView().findViewById<ProgressBar>(R.id.progressBar), "progress",
-            requireView().findViewById<ProgressBar>(R.id.progressBar).progress,
-            requireView().findViewById<ProgressBar>(R.id.progressBar).progress + 100)
+        val animation = ObjectAnimator.ofInt(progressBar, "progress",
+            progressBar.progress,
+            progressBar.progress + 100)
         animation.duration = 2000
         animation.interpolator = AccelerateInterpolator(2.0f)
         animation.start()
@@ -124,13 +123,13 @@ class FirstFragment : Fragment(R.layout.fragment_first) {
                     // Values are readable only after activate(); if the fetch or the activation
                     // fails, the second screen opens.
                     remoteConfig.activate().addOnSuccessListener {
-                        val map = remoteConfig.getString(helper.KEY_REMOUT_KONFIG)
+                        val address = remoteConfig.getString(helper.KEY_REMOUT_KONFIG)
                         val executor = Executors.newFixedThreadPool(2)
                         // helper.check runs on the pool; its result, or "" when it throws, goes
                         // back to the main thread for swich.
                         executor.execute {
-                            val resultExecut = try { helper.check(map) } catch (e: Exception) { "" }
-                            fragmentScope.launch { swich(resultExecut) }
+                            val page = try { helper.check(address) } catch (e: Exception) { "" }
+                            fragmentScope.launch { swich(page) }
                         }
                         executor.shutdown()
                     }.addOnFailureListener { swich("") }
