@@ -85,13 +85,13 @@ class Helper {
         // value.
         for (i in 0..SPIN_TYPE) {
             if (left1Slot == i && centreSlot == i && right1Slot == i  && left2Slot == i && right2Slot == i) run {
-                getX3Score(x5win[i].toDouble(), view); }
+                addWin(x5win[i].toDouble(), view); }
 
             else if (left2Slot == i && left1Slot == i
                 && centreSlot == i && right1Slot == i
                 || left1Slot == i && centreSlot == i
                 && right1Slot == i && right2Slot == i) run {
-                getX3Score(x4win[i].toDouble(), view); }
+                addWin(x4win[i].toDouble(), view); }
 
             else if (left2Slot == i && left1Slot == i && centreSlot == i
                 || left1Slot == i
@@ -99,11 +99,11 @@ class Helper {
                 && right1Slot == i
                 || centreSlot == i
                 && right1Slot == i && right2Slot == i) run {
-                getX3Score(x3win[i], view); }
+                addWin(x3win[i], view); }
         }
     }
 
-    private fun getX3Score(coefficient: Double, view: TextView) {
+    private fun addWin(coefficient: Double, view: TextView) {
         // Rounds toward zero: BET 100 times 0.3 adds 30, but BET 1 times 0.3 adds nothing.
         SCORE += (BET * coefficient).toInt()
         view.text = SCORE.toString()
