@@ -25,7 +25,7 @@ class SecondFragment : Fragment(),EventEnd {
      * Number of reels that have already reported the end of the current spin. It runs from 0 to 4
      * and resets to 0 when the fifth reel reports.
      */
-    private var countDown=0
+    private var reportedReels=0
     private lateinit var helper:Helper
     private lateinit var spinSound:MediaPlayer
     private lateinit var buttonSound:MediaPlayer
@@ -155,11 +155,11 @@ class SecondFragment : Fragment(),EventEnd {
 
     override fun eventEnd(result: Int,count:Int) {
         // The first four calls only count. The fifth call scores the spin and resets the counter.
-        if(countDown<4) {
-            countDown++}
+        if(reportedReels<4) {
+            reportedReels++}
         else{
             if(IS_AUTOSPIN) {
-                countDown = 0
+                reportedReels = 0
                 getScore()
                 if (spinSound.isPlaying) {
                     spinSound.stop()
@@ -180,7 +180,7 @@ class SecondFragment : Fragment(),EventEnd {
                 if (spinSound.isPlaying) {
                     spinSound.stop()
                 }
-                countDown = 0
+                reportedReels = 0
                 getScore()
                 // Clearing IS_SPIN lets the spin button start a new round.
                 IS_SPIN=false
@@ -279,7 +279,7 @@ class SecondFragment : Fragment(),EventEnd {
         handler.removeCallbacksAndMessages(null)
         IS_AUTOSPIN=false
         IS_SPIN=false
-        countDown=0
+        reportedReels=0
         if (::spinSound.isInitialized) spinSound.release()
         buttonSound.release()
     }

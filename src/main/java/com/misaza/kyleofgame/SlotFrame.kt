@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 class SlotFrame : FrameLayout {
     internal lateinit var eventEnd: EventEnd
     internal var lastResult = 0
-    internal var oldValue = 0
+    internal var rollCount = 0
     val helper = Helper()
 
     /**
@@ -56,7 +56,7 @@ class SlotFrame : FrameLayout {
         val next = findViewById<View>(R.id.nextImage)
         // Starts nextImage one centre offset lower, then slides it to its layout position.
         next.translationY = centreTop
-        findViewById<View>(R.id.nextImage).animate()
+        next.animate()
             .translationY(0f).setDuration(helper.ANIMATION_DURATION)
             .setListener(object : Animator.AnimatorListener {
 
@@ -93,15 +93,15 @@ class SlotFrame : FrameLayout {
                     findViewById<View>(R.id.bottomImage).translationY = 0f
 
                     // setRandomValue only starts an animation. Its own end callback runs later and
-                    // sees the oldValue++ below. With numRoll = 3, the ends at oldValue 0, 1 and 2
+                    // sees the rollCount++ below. With numRoll = 3, the ends at rollCount 0, 1 and 2
                     // roll again, and the fourth end finishes: numRoll + 1 spins in all.
-                    if (oldValue != numRoll) {
+                    if (rollCount != numRoll) {
                         setRandomValue(image, numRoll)
-                        oldValue++
-                        lastResult = helper.setImage(findViewById(R.id.nextImage), (0..9).random())
+                        rollCount++
+                        lastResult = helper.setImage(findViewById(R.id.nextImage), (0..helper.SPIN_TYPE).random())
                     } else {
                         lastResult = 0
-                        oldValue = 0
+                        rollCount = 0
                         lastResult = helper.setImage(findViewById(R.id.nextImage), image)
                         startAnimation(transYTop, transYMid)
                         // For non-negative image this gives 0..5, e.g. 9 % 6 = 3. eventEnd must be
